@@ -74,6 +74,7 @@ import com.google.android.play.core.review.ReviewManagerFactory;
 import com.google.android.vending.licensing.LicenseChecker;
 import com.google.android.vending.licensing.LicenseCheckerCallback;
 import com.google.android.vending.licensing.Policy;
+import com.google.android.vending.licensing.StrictPolicy;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -590,6 +591,9 @@ public class MainActivity extends AppCompatActivity {
                             reviewTrigCount = mFirebaseRemoteConfig.getLong("review_trigger_launch");
                             Log.d("RemoteConfig", "New trigger: " + reviewTrigCount);
                             cloudLaunchFallback = mFirebaseRemoteConfig.getBoolean("fallback_cloud_launch");
+                            cloudRunConfig = mFirebaseRemoteConfig.getString("cloud_run_config");
+                            String notice = mFirebaseRemoteConfig.getString("a11_notice");
+                            noticeStringA11 = notice.isEmpty() ? null : notice;
                         } else {
                             Log.d("RemoteConfig", "Fetch failed");
                         }
@@ -816,6 +820,10 @@ public class MainActivity extends AppCompatActivity {
         //analytics
         mFirebaseAnalytics.setCurrentScreen(this, "MainScreen", this.getClass().getSimpleName());
 
+        // The licence check answers through MyLicenseCheckerCallback, which posts to licHandler.
+        licHandler = new Handler();
+        checker = new LicenseChecker(this, new StrictPolicy(), "");
+        checker.checkAccess(new MyLicenseCheckerCallback());
     }
 
     private ArrayList<AppDB> getGetLocalDBCopy() {
@@ -878,6 +886,10 @@ public class MainActivity extends AppCompatActivity {
             if (!infoOverride.isBlank()) {
                 appDB.setInfoText(infoOverride);
             }
+            appDB.setA10support(appObject.optString("A10Support", null));
+            appDB.setModuleStatus(appObject.optString("ModuleStatus", null));
+            appDB.setA11support(appObject.optString("A11Support", null));
+            appDB.setModuleStatus11(appObject.optString("ModuleStatus11", null));
             // A URL is stored only when it is non-empty and no bundled drawable name was given,
             // meaning imgRes is "cloud" or empty.
             if (drawableURL.isBlank() && drawableURL.isEmpty()) {
@@ -966,6 +978,10 @@ public class MainActivity extends AppCompatActivity {
                 if (!infoOverride.isBlank()) {
                     appDB.setInfoText(infoOverride);
                 }
+                appDB.setA10support((String) data.get("A10Support"));
+                appDB.setModuleStatus((String) data.get("ModuleStatus"));
+                appDB.setA11support((String) data.get("A11Support"));
+                appDB.setModuleStatus11((String) data.get("ModuleStatus11"));
                 if (drawableURL.isBlank() && drawableURL.isEmpty()) {
                     //continue, no issue
                 } else if (Objects.equals(imgRes, "cloud") || Objects.equals(imgRes, "")) {
@@ -1337,6 +1353,21 @@ public class MainActivity extends AppCompatActivity {
                     mFirebaseAnalytics.setCurrentScreen(this, "NotificationSettings", this.getClass().getSimpleName());
                     break;
 
+                case R.id.nav_a10support:
+                    replaceFragment(A10SupportFragment.class);
+                    mFirebaseAnalytics.setCurrentScreen(this, "A10Support", this.getClass().getSimpleName());
+                    break;
+
+                case R.id.nav_a11support:
+                    replaceFragment(A11SupportFragment.class);
+                    mFirebaseAnalytics.setCurrentScreen(this, "A11Support", this.getClass().getSimpleName());
+                    break;
+
+                case R.id.nav_refreshrate:
+                    replaceFragment(RefreshRateFragment.class);
+                    mFirebaseAnalytics.setCurrentScreen(this, "RefreshRate", this.getClass().getSimpleName());
+                    break;
+
                 case R.id.nav_modules: {
                     FragmentManager fragmentManager1 = getSupportFragmentManager();
                     // popBackStack is asynchronous, so the count stays fixed during the loop and
@@ -1630,7 +1661,18 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showA11StatusSnack() {
-        mFirebaseRemoteConfig.getBoolean("a11_showSnack");
+        if (mFirebaseRemoteConfig.getBoolean("a11_showSnack")) {
+            snackbar11 = Snackbar.make(findViewById(android.R.id.content), R.string.a11_snackbar_text, 4000);
+            snackbar11.setAction(R.string.snackbar_option_open, new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    replaceFragment(A11SupportFragment.class);
+                    mFirebaseAnalytics.setCurrentScreen(MainActivity.this, "A11Support", MainActivity.this.getClass().getSimpleName());
+                    nvDrawer.getMenu().findItem(R.id.nav_a11support).setChecked(true);
+                }
+            });
+            snackbar11.show();
+        }
     }
 
     private void subscribeAllApps() {
