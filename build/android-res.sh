@@ -9,7 +9,11 @@ framework=$1
 root=$(cd "$(dirname "$0")/.." && pwd)
 cd "$root"
 gen=target/generated-sources/aapt
-rm -rf "$gen"
+# Nothing to do when the resource package is newer than every input.
+if [ -f target/resources.ap_ ] && [ -z "$(find src/main/res src/main/assets src/main/AndroidManifest.xml target/aars \
+        -newer target/resources.ap_ -print -quit)" ]; then
+    exit 0
+fi
 mkdir -p target/aar "$gen/com/quaveren/nicelock3" target/classes target/test-classes
 
 res_dirs=()
