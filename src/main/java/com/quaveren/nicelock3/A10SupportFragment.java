@@ -61,6 +61,7 @@ public class A10SupportFragment extends Fragment {
                     }
                 } else {
                     apps_notif = mainactivity.getAppsDB();
+                    lAdapter2.apps2 = apps_notif;
                     // Setting the same adapter again makes the ListView rebuild its rows from the
                     // adapter.
                     lView2.setAdapter(lAdapter2);

@@ -64,6 +64,7 @@ public class A11SupportFragment extends Fragment {
                     }
                 } else {
                     apps_notif = mainactivity.getAppsDB();
+                    lAdapter2.apps2 = apps_notif;
                     // The notice is shown only when the activity supplies one. With null, the
                     // TextView keeps the visibility the layout gives it.
                     String notice = mainactivity.getA11Notice();

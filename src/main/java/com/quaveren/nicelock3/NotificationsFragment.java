@@ -226,6 +226,12 @@ public class NotificationsFragment extends Fragment {
             public void run() {
                 if (mainactivity.isCloudupdated()) {
                     apps_notif = mainactivity.getAppsDB();
+                    // The cloud list holds new entries: restore their saved toggles and hand
+                    // the list to the adapter.
+                    for (AppDB app : apps_notif) {
+                        app.setSubscribeStatus(sharedPref.getBoolean(app.getName() + "_sub", false));
+                    }
+                    lAdapter2.apps2 = apps_notif;
                     // Setting the adapter again makes the ListView rebuild every row.
                     lView2.setAdapter(lAdapter2);
                     lAdapter2.notifyDataSetChanged();
