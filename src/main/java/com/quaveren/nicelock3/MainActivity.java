@@ -1498,6 +1498,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 resultpriv = true;
+                priv_agreed = true;
                 editor.putBoolean("priv_agreed", true);
                 editor.commit();
                 get1.prepareAds(MainActivity.this, usrCountry);
@@ -1618,9 +1619,12 @@ public class MainActivity extends AppCompatActivity {
 
                 @Override
                 public void onDismissed(Snackbar snackbar, int event) {
-                    // Called after the update bar closes. Without an update, the same method runs
-                    // directly in the else branch.
-                    showA11StatusSnack();
+                    // Called after the update bar closes, but not when the next check's update
+                    // bar replaces it. Without an update, the same method runs directly in the
+                    // else branch.
+                    if (event != DISMISS_EVENT_CONSECUTIVE) {
+                        showA11StatusSnack();
+                    }
                 }
 
                 @Override
