@@ -13,11 +13,11 @@ import com.google.android.gms.tasks.TaskCompletionSource;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -50,7 +50,8 @@ public class FirebaseFirestore {
             throw new Exception("Firestore stand-in: no data file (system property "
                     + FILE_PROPERTY + " = " + path + ")");
         }
-        Map<String, Object> store = (Map<String, Object>) convert(new JSONObject(readFile(path)));
+        String text = new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
+        Map<String, Object> store = (Map<String, Object>) convert(new JSONObject(text));
         Object documents = store.get(collection);
         return documents instanceof Map ? (Map<String, Object>) documents : new HashMap<String, Object>();
     }
@@ -84,21 +85,6 @@ public class FirebaseFirestore {
             return ((Number) value).doubleValue();
         }
         return value;
-    }
-
-    private static String readFile(String path) throws Exception {
-        InputStream in = new FileInputStream(path);
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            return out.toString("UTF-8");
-        } finally {
-            in.close();
-        }
     }
 
     static <T> Task<T> complete(final T result, final Exception error) {
