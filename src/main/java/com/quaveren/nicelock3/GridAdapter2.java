@@ -65,10 +65,11 @@ public class GridAdapter2 extends BaseAdapter {
 
         holder.txtName.setText(apps.get(position).getName());
         // A remote icon URL wins over the bundled resource. Picasso shows the cloud drawable until
-        // the image loads.
+        // the image loads. A reused view drops the load it had pending for its earlier entry.
         if (apps.get(position).getDrawableURL() != null) {
             Picasso.get().load(apps.get(position).getDrawableURL()).placeholder(R.drawable.cloud).into(holder.icon);
         } else {
+            Picasso.get().cancelRequest(holder.icon);
             holder.icon.setImageResource(apps.get(position).getImage());
         }
         if (apps.get(position).install_status) {

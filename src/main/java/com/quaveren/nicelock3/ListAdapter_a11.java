@@ -40,10 +40,12 @@ public class ListAdapter_a11 extends BaseAdapter {
     /**
      * One view type per position, so convertView can only be a row built earlier for this same
      * position, and rows never move between positions.
+     * An empty list still has one type, the least that ListView takes. The count is read when the
+     * adapter is set, so the pages set it again whenever they hand it a new list.
      */
     @Override
     public int getViewTypeCount() {
-        return getCount();
+        return Math.max(1, getCount());
     }
 
     @Override

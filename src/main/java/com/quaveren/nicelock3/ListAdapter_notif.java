@@ -46,10 +46,12 @@ public class ListAdapter_notif extends BaseAdapter {
      * Each position is its own view type, so a recycled row always comes back to the same
      * position. The checkbox is only set when a row is inflated, and this keeps it from showing
      * another app's state.
+     * An empty list still has one type, the least that ListView takes. The count is read when the
+     * adapter is set, so the pages set it again whenever they hand it a new list.
      */
     @Override
     public int getViewTypeCount() {
-        return getCount();
+        return Math.max(1, getCount());
     }
 
     @Override

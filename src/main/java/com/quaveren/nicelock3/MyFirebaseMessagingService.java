@@ -45,8 +45,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         int n = new Random().nextInt(60000);
         Uri defaultSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        // Expects a notification payload, since getNotification() returns null for data-only
-        // messages.
+        // getNotification() returns null for a data-only message, which has no title or text to
+        // show.
+        if (remoteMessage.getNotification() == null) {
+            return;
+        }
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "default")
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(remoteMessage.getNotification().getTitle())

@@ -2,7 +2,9 @@ package com.quaveren.nicelock3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,14 +13,22 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.Drawable;
 import android.os.Build;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.applovin.mediation.ads.MaxAdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessaging;
+
+
+import com.squareup.picasso.Picasso;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -29,6 +39,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
+import java.io.File;
+import java.time.Duration;
 import java.util.Map;
 import java.util.Set;
 
@@ -219,5 +231,28 @@ public class MainActivityRulesTest extends MainScreenBase {
         assertEquals("Installed", row(a, 2, R.id.aIsInstalled));
         assertEquals("com.alt.gamma", a.apps_active.get(2).getPackageName());
         assertEquals("Not installed", row(a, 0, R.id.aIsInstalled));
+    }
+
+    /** Rule: a list row or grid cell reused for a bundled icon keeps it when the remote icon it was loading arrives. */
+    @Test
+    public void reusedIconViewKeepsBundledIcon() throws Exception {
+        String png = new File("src/main/res/drawable-xhdpi/free_icon.png").toURI() + "?" + System.nanoTime();
+        useFile(FS, "{'NewDB': {'r': {'AppName': 'Remote', 'defaultPosition': 0, 'Drawables': '" + png + "'},"
+                + "'b': {'AppName': 'Bundled', 'ImgRes': 'paid_icon', 'defaultPosition': 1}}}");
+        MainActivity a = start();
+        for (AbsListView parent : new AbsListView[]{a.lView, a.gView}) {
+            Picasso.get().invalidate(png);
+            View cell = parent.getAdapter().getView(0, null, parent);
+            ImageView other = parent.getAdapter().getView(0, null, parent).findViewById(R.id.appIconIV);
+            Drawable loading = other.getDrawable();
+            ImageView icon = parent.getAdapter().getView(1, cell, parent).findViewById(R.id.appIconIV);
+            Drawable bundled = icon.getDrawable();
+            for (int i = 0; i < 100 && other.getDrawable() == loading; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(20);
+            }
+            assertNotSame(loading, other.getDrawable());
+            assertSame(bundled, icon.getDrawable());
+        }
     }
 }

@@ -20,6 +20,8 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,6 +53,17 @@ abstract class MainScreenBase {
     @Before
     public void grantNotifications() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    /**
+     * The provider Picasso's manifest declares, which a device installs before the app starts.
+     * Robolectric quits each test's background threads, Picasso's dispatcher among them, so each
+     * test gets a new Picasso.
+     */
+    @Before
+    public void installPicassoProvider() {
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
     }
 
     @After

@@ -29,9 +29,11 @@ import android.widget.TextView;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
+import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -63,6 +65,12 @@ public class PagesTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final String fsFile = System.getProperty(FS);
     private final String rcFile = System.getProperty(RC);
+
+    /** The provider Picasso's manifest declares, which a device installs before the app starts. */
+    @Before
+    public void installPicassoProvider() {
+        Robolectric.setupContentProvider(PicassoProvider.class);
+    }
 
     @After
     public void restoreProperties() {
@@ -279,6 +287,21 @@ public class PagesTest {
         }
     }
 
+    /** Jobs 15-17: with a cloud list that holds no modules, the pages open and show it empty. */
+    @Test
+    public void listPagesOpenWithEmptyCloudList() throws Exception {
+        System.setProperty(FS, tempFile("{\"NewDB\": {}}"));
+        MainActivity activity = start();
+        int[][] pages = {{R.id.nav_notifications, R.id.lView_notifs}, {R.id.nav_a10support, R.id.lView_a10},
+                {R.id.nav_a11support, R.id.lView_a10}};
+        for (int[] page : pages) {
+            open(activity, page[0]);
+            ListView list = activity.findViewById(page[1]);
+            assertEquals(View.VISIBLE, list.getVisibility());
+            assertEquals(0, list.getAdapter().getCount());
+        }
+    }
+
     /** Jobs 15-17: pages opened before the cloud load show the cloud list, with the saved toggles restored. */
     @Test
     public void pagesOpenedBeforeCloudLoadShowCloudList() {
@@ -387,11 +410,13 @@ public class PagesTest {
         assertEquals(activity.getString(R.string.refresh_rate_info), text.getText().toString());
     }
 
-    /** Job 19: a push message is posted as a notification with its title and body on the "default" channel. */
+    /** Job 19: a push message is posted as a notification with its title and body on the "default" channel; a data-only one is not. */
     @Test
     public void pushMessageShowsNotificationOnDefaultChannel() {
         MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
         Bundle data = new Bundle();
+        data.putString("module", "Zeta Lock");
+        service.onMessageReceived(new RemoteMessage(data));
         data.putString("gcm.notification.title", "New module");
         data.putString("gcm.notification.body", "Zeta Lock is out");
         service.onMessageReceived(new RemoteMessage(data));
