@@ -159,27 +159,28 @@ public class GetAdUtil implements MaxAdListener {
 
 
     /**
-     * Call this from the activity's onDestroy. MAX views are destroyed only while the
-     * applovinMax_ads flag is still true.
+     * Call this from the activity's onDestroy. The MAX views that were created are destroyed,
+     * whatever the applovinMax_ads flag says by then.
      */
     public void MainDestroying() {
 
         show_mopub_ads();
-        if (show_applovinmax_ads()) {
-            if (maxBannerView != null) {
-                maxBannerView.destroy();
-            }
-            if (mmaxInterAd != null) {
-                mmaxInterAd.destroy();
-            }
+        if (maxBannerView != null) {
+            maxBannerView.destroy();
+        }
+        if (mmaxInterAd != null) {
+            mmaxInterAd.destroy();
         }
     }
 
     /**
-     * Each call replaces mmaxInterAd. The retry and reload callbacks below always act on whatever
-     * instance the field holds when they run.
+     * Each call destroys and replaces mmaxInterAd. The retry and reload callbacks below always act
+     * on whatever instance the field holds when they run.
      */
     void prepMaxInter() {
+        if (mmaxInterAd != null) {
+            mmaxInterAd.destroy();
+        }
         mmaxInterAd = new MaxInterstitialAd("YOUR_MAX_AD_UNIT_ID", activity);
         mmaxInterAd.setListener(this);
         mmaxInterAd.loadAd();

@@ -154,6 +154,7 @@ public class MainActivity extends AppCompatActivity {
     boolean updateToast = false;
     int successful_initial_subs = 0;
     boolean called = false;
+    boolean backStackListenerAdded = false;
 
 
 
@@ -1406,13 +1407,17 @@ public class MainActivity extends AppCompatActivity {
 
         //Remove the previous fragment from BackStack one by one to prevent backstack overflow.
         final FragmentManager fragmentManager = getSupportFragmentManager();
-        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
-            public void onBackStackChanged() {
-                int s = fragmentManager.getBackStackEntryCount();
-                if (s > 1)
-                    Log.d("Backstack", s + "");
-            }
-        });
+        // The logging listener is added once per activity.
+        if (!backStackListenerAdded) {
+            backStackListenerAdded = true;
+            getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+                public void onBackStackChanged() {
+                    int s = fragmentManager.getBackStackEntryCount();
+                    if (s > 1)
+                        Log.d("Backstack", s + "");
+                }
+            });
+        }
 
         if (fragment != null) {
             // Clears the back stack before adding the new fragment, so it holds at most one entry

@@ -44,6 +44,7 @@ public class NotificationsFragment extends Fragment {
     View view;
     ListView lView2;
     int sub_count = 0;
+    boolean sub_failed = false;
     ArrayList<AppDB> apps_notif = new ArrayList<AppDB>();
 
     /**
@@ -144,7 +145,7 @@ public class NotificationsFragment extends Fragment {
 
                 // Every app gets either a subscribe or an unsubscribe, so exactly size() callbacks
                 // arrive. The save finishes when the counter reaches that size. With an empty list
-                // no callback runs and the button stays disabled.
+                // no callback runs, so the button is given back after the loop.
                 for (int i = 0; i < apps_notif.size(); i++) {
                     if (apps_notif.get(i).getSubscribeStatus()) {
                         // Topic = name without spaces or '+', plus the language suffix. For
@@ -156,21 +157,27 @@ public class NotificationsFragment extends Fragment {
                                     public void onComplete(@NonNull Task<Void> task) {
                                         // The callback is counted whether or not the task
                                         // succeeded, so the total always reaches the list size.
+                                        // A failed one turns the closing toast into the failure
+                                        // toast. The saved flag is set either way: the choices
+                                        // stay the user's, and the bulk subscription at start
+                                        // must not replace them.
                                         Log.d("FCMSub","Subscribed");
                                         // getString throws if the fragment has been detached by
                                         // the time the task completes. The catch keeps that from
                                         // crashing the app.
                                         try {
+                                            if (!task.isSuccessful()) sub_failed = true;
                                             sub_count = sub_count + 1;
                                             save_button.setText(getString(R.string.notificationsub_updating) + sub_count + "/"+apps_notif.size() + ")");
                                             if (sub_count == apps_notif.size()) {
-                                                Toast.makeText(mainactivity, getString(R.string.notificationSub_success_toast), Toast.LENGTH_LONG).show();
+                                                Toast.makeText(mainactivity, getString(sub_failed ? R.string.notificationSub_failed_toast : R.string.notificationSub_success_toast), Toast.LENGTH_LONG).show();
                                                 editor.putBoolean("notification_subs_savedbyuser", true);
                                                 editor.apply();
                                                 save_button.setText(getString(R.string.saveButton_text));
                                                 save_button.setEnabled(true);
                                                 // Reset so the next save counts from zero.
                                                 sub_count = 0;
+                                                sub_failed = false;
                                             }
                                         } catch (Exception e) {
                                             Log.e("FCMSub","Failed-Catch block");
@@ -188,17 +195,19 @@ public class NotificationsFragment extends Fragment {
                                 Log.d("FCMSub","Unsubscribed");
 
                                 try {
+                                    if (!task.isSuccessful()) sub_failed = true;
                                     sub_count = sub_count + 1;
                                     save_button.setText(getString(R.string.notificationsub_updating) + sub_count + "/"+apps_notif.size() + ")");
 
                                     if (sub_count == apps_notif.size()) {
-                                        Toast.makeText(mainactivity, getString(R.string.notificationSub_success_toast), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(mainactivity, getString(sub_failed ? R.string.notificationSub_failed_toast : R.string.notificationSub_success_toast), Toast.LENGTH_LONG).show();
                                         editor.putBoolean("notification_subs_savedbyuser", true);
                                         editor.apply();
                                         Log.d("FCMSub","Complete");
                                         save_button.setText(getString(R.string.saveButton_text));
                                         save_button.setEnabled(true);
                                         sub_count = 0;
+                                        sub_failed = false;
                                     }
                                 } catch (Exception e ) {
                                     Log.e("FCMSub","Failed-Catch block");
@@ -208,6 +217,10 @@ public class NotificationsFragment extends Fragment {
 
                         });
                     }
+                }
+                if (apps_notif.isEmpty()) {
+                    save_button.setText(getString(R.string.saveButton_text));
+                    save_button.setEnabled(true);
                 }
             }
 

@@ -246,7 +246,7 @@ public class PagesTest {
         assertTrue(save.isEnabled());
     }
 
-    /** Job 15: a refused topic still counts towards the total; with the permission granted no snackbar shows. */
+    /** Job 15: a refused topic still counts towards the total and gives the failure toast; with the permission granted no snackbar shows. */
     @Test
     public void notificationsSaveCompletesWhenATopicIsRefused() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
@@ -268,7 +268,7 @@ public class PagesTest {
         assertFalse(topics.contains("OmegaLock!_en"));
         assertEquals("Save", save.getText().toString());
         assertTrue(save.isEnabled());
-        assertEquals("Notification settings saved", ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.notificationSub_failed_toast), ShadowToast.getTextOfLatestToast());
         assertTrue(prefs().getBoolean("notification_subs_savedbyuser", false));
     }
 
