@@ -26,8 +26,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.applovin.mediation.ads.MaxAdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessaging;
-
-
 import com.squareup.picasso.Picasso;
 
 import org.json.JSONObject;

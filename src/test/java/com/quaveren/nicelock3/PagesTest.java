@@ -57,6 +57,9 @@ import java.util.Set;
 public class PagesTest {
     private static final String FS = "nicelock.firestore.file";
     private static final String RC = "nicelock.remoteconfig.file";
+    /** The drawer item and list of the notification, Android 10 and Android 11 pages. */
+    private static final int[][] LIST_PAGES = {{R.id.nav_notifications, R.id.lView_notifs},
+            {R.id.nav_a10support, R.id.lView_a10}, {R.id.nav_a11support, R.id.lView_a10}};
     private static final String PERMISSION_SNACK = "You haven't enabled notification permission for NiceLock. You can update it in system settings.";
 
     @Rule
@@ -277,9 +280,7 @@ public class PagesTest {
     public void listPagesWaitForCloudData() {
         System.setProperty(FS, new File(tmp.getRoot(), "missing.json").getPath());
         MainActivity activity = start();
-        int[][] pages = {{R.id.nav_notifications, R.id.lView_notifs}, {R.id.nav_a10support, R.id.lView_a10},
-                {R.id.nav_a11support, R.id.lView_a10}};
-        for (int[] page : pages) {
+        for (int[] page : LIST_PAGES) {
             open(activity, page[0]);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             assertEquals(View.GONE, activity.findViewById(page[1]).getVisibility());
@@ -292,9 +293,7 @@ public class PagesTest {
     public void listPagesOpenWithEmptyCloudList() throws Exception {
         System.setProperty(FS, tempFile("{\"NewDB\": {}}"));
         MainActivity activity = start();
-        int[][] pages = {{R.id.nav_notifications, R.id.lView_notifs}, {R.id.nav_a10support, R.id.lView_a10},
-                {R.id.nav_a11support, R.id.lView_a10}};
-        for (int[] page : pages) {
+        for (int[] page : LIST_PAGES) {
             open(activity, page[0]);
             ListView list = activity.findViewById(page[1]);
             assertEquals(View.VISIBLE, list.getVisibility());
