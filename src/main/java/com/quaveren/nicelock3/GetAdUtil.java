@@ -57,7 +57,7 @@ public class GetAdUtil implements MaxAdListener {
         mFirebaseRemoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
         // The listener is bound to the activity. Fetched values take effect only after activate(),
         // so flag reads made before then see earlier activated values or the R.xml defaults.
-        mFirebaseRemoteConfig.fetch(cacheExpiration).addOnCompleteListener((Activity) activity2, new OnCompleteListener<Void>() {
+        mFirebaseRemoteConfig.fetch(cacheExpiration).addOnCompleteListener(activity2, new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
                 if (task.isSuccessful()) {

@@ -56,9 +56,9 @@ public class ListAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             rowView = LayoutInflater.from(context).inflate(R.layout.single_list_item, parent, false);
-            holder.txtName = (TextView) rowView.findViewById(R.id.aNametxt);
-            holder.icon = (ImageView) rowView.findViewById(R.id.appIconIV);
-            holder.installStat = (TextView) rowView.findViewById(R.id.aIsInstalled);
+            holder.txtName = rowView.findViewById(R.id.aNametxt);
+            holder.icon = rowView.findViewById(R.id.appIconIV);
+            holder.installStat = rowView.findViewById(R.id.aIsInstalled);
             // The holder is kept in the tag so recycled views skip findViewById.
             rowView.setTag(holder);
         } else {

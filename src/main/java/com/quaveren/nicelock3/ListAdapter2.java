@@ -55,9 +55,9 @@ public class ListAdapter2 extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             rowView = LayoutInflater.from(context).inflate(R.layout.single_list_item, parent, false);
-            holder.txtName = (TextView) rowView.findViewById(R.id.aNametxt);
-            holder.icon = (ImageView) rowView.findViewById(R.id.appIconIV);
-            holder.installStat = (TextView) rowView.findViewById(R.id.aIsInstalled);
+            holder.txtName = rowView.findViewById(R.id.aNametxt);
+            holder.icon = rowView.findViewById(R.id.appIconIV);
+            holder.installStat = rowView.findViewById(R.id.aIsInstalled);
             rowView.setTag(holder);
         } else {
             holder = (ViewHolder) rowView.getTag();

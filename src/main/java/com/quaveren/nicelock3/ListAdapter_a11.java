@@ -60,17 +60,17 @@ public class ListAdapter_a11 extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ListAdapter_a11.ViewHolder holder;
+        ViewHolder holder;
         View rowView = convertView;
         if (convertView == null) {
-            holder = new ListAdapter_a11.ViewHolder();
+            holder = new ViewHolder();
             rowView = LayoutInflater.from(context).inflate(R.layout.a10supitem, parent, false);
-            holder.txtName = (TextView) rowView.findViewById(R.id.aNameNotif);
-            holder.icon = (ImageView) rowView.findViewById(R.id.appIconNotif);
-            holder.supStat = (TextView) rowView.findViewById(R.id.supStat);
+            holder.txtName = rowView.findViewById(R.id.aNameNotif);
+            holder.icon = rowView.findViewById(R.id.appIconNotif);
+            holder.supStat = rowView.findViewById(R.id.supStat);
             rowView.setTag(holder);
         } else {
-            holder = (ListAdapter_a11.ViewHolder) rowView.getTag();
+            holder = (ViewHolder) rowView.getTag();
         }
 
         holder.txtName.setText(apps2.get(position).getName());

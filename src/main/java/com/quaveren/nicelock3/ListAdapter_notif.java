@@ -68,9 +68,9 @@ public class ListAdapter_notif extends BaseAdapter {
             holder = new ViewHolder();
 
             convertView = LayoutInflater.from(context).inflate(R.layout.notiffragment_list_item, parent, false);
-            holder.txtName = (TextView) convertView.findViewById(R.id.aNameNotif);
-            holder.icon = (ImageView) convertView.findViewById(R.id.appIconNotif);
-            holder.checkbox = (CheckBox) convertView.findViewById(R.id.checkBoxNotif);
+            holder.txtName = convertView.findViewById(R.id.aNameNotif);
+            holder.icon = convertView.findViewById(R.id.appIconNotif);
+            holder.checkbox = convertView.findViewById(R.id.checkBoxNotif);
             holder.checkbox.setChecked(apps2.get(position).getSubscribeStatus());
 
             convertView.setTag(holder);

@@ -237,7 +237,7 @@ public class MainActivity extends AppCompatActivity {
         if (id == R.id.action_nightmode) {
             // API 28 and above get a three-way picker that includes following the system. Older
             // versions only toggle between day and night.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 View menuItemView = findViewById(R.id.action_nightmode);
                 PopupMenu popup = new PopupMenu(MainActivity.this, menuItemView);
                 popup.inflate(R.menu.night_menu);
@@ -360,7 +360,7 @@ public class MainActivity extends AppCompatActivity {
             get1.resetConsent();
         } else if (id == R.id.Share_button) {
             try {
-                Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
 
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_subject));
@@ -641,7 +641,7 @@ public class MainActivity extends AppCompatActivity {
 
         // On first runs the permission request waits for policy acceptance. The dialog's agree
         // button asks for it instead.
-        if (priv_agreed && !notifPermAsked && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        if (priv_agreed && !notifPermAsked && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
             }
@@ -653,7 +653,7 @@ public class MainActivity extends AppCompatActivity {
         // Enable the Up button
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.round_menu_24);
-        nvDrawer = (NavigationView) findViewById(R.id.nav_view);
+        nvDrawer = findViewById(R.id.nav_view);
 
         // Setup drawer view
         setupDrawerContent(nvDrawer);
@@ -687,7 +687,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
 
-        gView = (GridView) findViewById(R.id.gridview);
+        gView = findViewById(R.id.gridview);
 
         gAdapter = new GridAdapter2(this, apps_active);
         gView.setAdapter(gAdapter);
@@ -707,7 +707,7 @@ public class MainActivity extends AppCompatActivity {
         animation.setDuration(1000); // set the animation duration to 1000 millis.
         animation.setStartOffset(500);
 
-        lView = (ListView) findViewById(R.id.listview);
+        lView = findViewById(R.id.listview);
 
         lAdapter = new ListAdapter2(this, apps_active);
         lView.setAdapter(lAdapter);
@@ -1507,7 +1507,7 @@ public class MainActivity extends AppCompatActivity {
                 editor.putBoolean("priv_agreed", true);
                 editor.commit();
                 get1.prepareAds(MainActivity.this, usrCountry);
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                         requestPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
                     }
@@ -1528,9 +1528,9 @@ public class MainActivity extends AppCompatActivity {
             }
         }).setCancelable(false);
 
-        WebView wv = (WebView) dialog_layout.findViewById(R.id.webview_dialog);
+        WebView wv = dialog_layout.findViewById(R.id.webview_dialog);
 
-        ConnectivityManager connMgr = (ConnectivityManager) getSystemService(this.CONNECTIVITY_SERVICE);
+        ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
         // Loads the online policy when a network is connected, otherwise the copy bundled in
         // assets.
