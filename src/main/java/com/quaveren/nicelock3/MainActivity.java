@@ -165,19 +165,19 @@ public class MainActivity extends AppCompatActivity {
         getMenuInflater().inflate(R.menu.my_menu, menu);
 
         MenuItem lgitem = menu.findItem(R.id.action_gridlist);
-        // ListVisibility stores the list view's visibility. VISIBLE is 0, so any other value means
-        // the grid is showing, and the icon then offers a switch back to the list.
-        if (sharedPref.getInt("ListVisibility", View.VISIBLE) != 0) {
+        // ListVisibility stores the list view's visibility. Any value other than VISIBLE means the
+        // grid is showing, and the icon then offers a switch back to the list.
+        if (sharedPref.getInt("ListVisibility", View.VISIBLE) != View.VISIBLE) {
             lgitem.setIcon(R.drawable.round_view_list_24);
         }
         MenuItem nmitem = menu.findItem(R.id.action_nightmode);
-        // The stored values are AppCompatDelegate modes: 1 is NO, 2 is YES, and -1 is
-        // FOLLOW_SYSTEM. The icon shows the mode a tap would move towards.
-        if (sharedPref.getInt("NightModeState", 1) == 1) {
+        // The stored values are AppCompatDelegate modes. The icon shows the mode a tap would move
+        // towards.
+        if (sharedPref.getInt("NightModeState", AppCompatDelegate.MODE_NIGHT_NO) == AppCompatDelegate.MODE_NIGHT_NO) {
             nmitem.setIcon(R.drawable.round_brightness_3_24);
-        } else if (sharedPref.getInt("NightModeState", 1) == 2) {
+        } else if (sharedPref.getInt("NightModeState", AppCompatDelegate.MODE_NIGHT_NO) == AppCompatDelegate.MODE_NIGHT_YES) {
             nmitem.setIcon(R.drawable.round_wb_sunny_24);
-        } else if (sharedPref.getInt("NightModeState", 1) == -1) {
+        } else if (sharedPref.getInt("NightModeState", AppCompatDelegate.MODE_NIGHT_NO) == AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM) {
             nmitem.setIcon(R.drawable.round_brightness_3_24);
         }
 
@@ -619,7 +619,7 @@ public class MainActivity extends AppCompatActivity {
         AppCompatDelegate.setDefaultNightMode(nmPref);
         // Below API 27 the decor fits the system windows. From 27 on, content draws edge to edge
         // and must handle the insets itself.
-        if (Build.VERSION.SDK_INT < 27) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
             WindowCompat.setDecorFitsSystemWindows(getWindow(), true);
         } else {
             WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
