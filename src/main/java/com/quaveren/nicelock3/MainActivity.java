@@ -124,7 +124,7 @@ public class MainActivity extends AppCompatActivity {
     private FirebaseAnalytics mFirebaseAnalytics;
     int app_launch_count_pers = 0;
     int consent_count = 0;
-    GetAdUtil get1;
+    GetAdUtil adUtil;
     ListView lView;
     GridView gView;
     ListAdapter2 lAdapter;
@@ -182,7 +182,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // The consent reset entry is offered only after the privacy policy has been accepted.
-        if (priv_agreed && get1.showResetOption()) {
+        if (priv_agreed && adUtil.showResetOption()) {
             menu.findItem(R.id.reset_ad_consent).setVisible(true);
         }
 
@@ -357,7 +357,7 @@ public class MainActivity extends AppCompatActivity {
                     .setPositiveButton("Ok", null)
                     .show();
         } else if (id == R.id.reset_ad_consent) {
-            get1.resetConsent();
+            adUtil.resetConsent();
         } else if (id == R.id.Share_button) {
             try {
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -427,9 +427,7 @@ public class MainActivity extends AppCompatActivity {
             nvDrawer.getMenu().findItem(R.id.nav_notifications).setChecked(true);
         }
 
-        return super.
-
-                onOptionsItemSelected(item);
+        return super.onOptionsItemSelected(item);
     }
 
 
@@ -629,12 +627,12 @@ public class MainActivity extends AppCompatActivity {
         DynamicColors.applyToActivityIfAvailable(this, new DynamicColorsOptions.Builder().setThemeOverlay(R.style.AppTheme_Overlay).build());
         setContentView(R.layout.activity_main);
 
-        get1 = new GetAdUtil();
+        adUtil = new GetAdUtil();
 
         // No ad setup happens until the policy is accepted. Accepting it in the dialog runs
         // prepareAds from there.
         if (priv_agreed) {
-            get1.prepareAds(this, usrCountry);
+            adUtil.prepareAds(this, usrCountry);
         } else {
             showPrivPolicy();
         }
@@ -660,7 +658,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Lets the first onResume after creation skip ads and the review prompt.
         onCreateRunned = true;
-        apps = getGetLocalDBCopy();
+        apps = getLocalDBCopy();
         if (ABCSortIsActive) {
             ABCSort(apps);
         } else {
@@ -827,7 +825,7 @@ public class MainActivity extends AppCompatActivity {
         checker.checkAccess(new MyLicenseCheckerCallback());
     }
 
-    private ArrayList<AppDB> getGetLocalDBCopy() {
+    private ArrayList<AppDB> getLocalDBCopy() {
         String jsonStringNewDB = loadJsonFromAssets(this, "firestore_data.json");
 
         // NaN is not valid JSON, so values written as ": NaN" are rewritten to null before
@@ -1003,7 +1001,7 @@ public class MainActivity extends AppCompatActivity {
         //get sharedpref
         SharedPreferences sharedPref = getPreferences(Context.MODE_PRIVATE);
 
-        // Step 1 - find if  user used notification settings to change sub settings
+        // Find if the user used notification settings to change sub settings
 
         boolean subsSavedbyUser = sharedPref.getBoolean("notification_subs_savedbyuser", false);
         int subsTrackerInt = sharedPref.getInt("successful_initial_subs", 0);
@@ -1506,7 +1504,7 @@ public class MainActivity extends AppCompatActivity {
                 priv_agreed = true;
                 editor.putBoolean("priv_agreed", true);
                 editor.commit();
-                get1.prepareAds(MainActivity.this, usrCountry);
+                adUtil.prepareAds(MainActivity.this, usrCountry);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                         requestPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
@@ -1758,10 +1756,10 @@ public class MainActivity extends AppCompatActivity {
                 // branch allows two ads. The third ad falls on 15, the first value above 14. The
                 // review prompt is tried only on a resume where no ad was shown.
                 if ((adnumber % 6) < 1 && ads_showed < 2) {
-                    get1.InterShow();
+                    adUtil.InterShow();
                     ads_showed++;
                 } else if (adnumber > 14 && ads_showed < 3) {
-                    get1.InterShow();
+                    adUtil.InterShow();
                     ads_showed++;
                 } else if (app_launch_count_pers > reviewTrigCount) {
                     Log.d("LCount", "Try to show review.");
@@ -1809,9 +1807,9 @@ public class MainActivity extends AppCompatActivity {
         editor.commit();
         Log.d("LCount", "Wrote launch counter: " + app_launch_count_pers);
 
-        if (get1 != null) {
+        if (adUtil != null) {
             if (priv_agreed) {
-                get1.MainDestroying();
+                adUtil.MainDestroying();
             }
         }
         super.onDestroy();

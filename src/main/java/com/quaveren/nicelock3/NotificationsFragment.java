@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.Toast;
 
@@ -70,7 +69,7 @@ public class NotificationsFragment extends Fragment {
                 } else {
                     Intent intent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS");
                     intent.putExtra("android.provider.extra.APP_PACKAGE", mainactivity.getPackageName());
-                    safedk_NotificationsFragment_startActivity_b805b75e14077f02066079ebe7ec31a2(this, intent);
+                    startActivityLogged(this, intent);
                 }
             });
 
@@ -351,8 +350,6 @@ public class NotificationsFragment extends Fragment {
         // Lets the Snackbar view apply system window insets as padding.
         snackbarView.setFitsSystemWindows(true);
 
-        FrameLayout.LayoutParams params=(FrameLayout.LayoutParams)snackbarView.getLayoutParams();
-
         mSnackbar.show();
 
 
@@ -361,7 +358,7 @@ public class NotificationsFragment extends Fragment {
     /**
      * Logs the call, then starts the intent from the given fragment. A null intent is ignored.
      */
-    public static void safedk_NotificationsFragment_startActivity_b805b75e14077f02066079ebe7ec31a2(NotificationsFragment fragment, Intent intent) {
+    public static void startActivityLogged(NotificationsFragment fragment, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/quaveren/nicelock3/NotificationsFragment;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;
