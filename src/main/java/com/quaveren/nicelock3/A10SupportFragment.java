@@ -22,11 +22,11 @@ import java.util.ArrayList;
 public class A10SupportFragment extends Fragment {
     public MainActivity mainactivity;
     View view;
-    ListAdapter_a10 lAdapter2;
-    ListView lView2;
+    ListAdapter_a10 lAdapter;
+    ListView lView;
     SharedPreferences.Editor editor;
     int sub_count = 0;
-    ArrayList<AppDB> apps_notif = new ArrayList<>();
+    ArrayList<AppDB> apps = new ArrayList<>();
 
     public A10SupportFragment() {
     }
@@ -39,35 +39,35 @@ public class A10SupportFragment extends Fragment {
         editor = settings.edit();
 
         if (mainactivity != null) {
-            apps_notif = mainactivity.getAppsDB();
+            apps = mainactivity.getAppsDB();
         }
-        lView2 = view.findViewById(R.id.lView_a10);
-        lView2.requestLayout();
-        lAdapter2 = new ListAdapter_a10(getContext(), apps_notif);
-        lView2.setAdapter(lAdapter2);
+        lView = view.findViewById(R.id.lView_a10);
+        lView.requestLayout();
+        lAdapter = new ListAdapter_a10(getContext(), apps);
+        lView.setAdapter(lAdapter);
 
         // wait until the cloud data has been updated, then proceed
-        final Handler handler2 = new Handler();
+        final Handler handler = new Handler();
         // First check runs after 500 ms, then every 200 ms until isCloudupdated() is true. For
         // example, data ready at 1.1 s is seen by the check at 0.5, 0.7, 0.9 or 1.1 s. Polling
         // stops silently if the activity is destroyed or finishing, so the spinner then stays.
-        handler2.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!mainactivity.isCloudupdated()) {
                     if (!mainactivity.isDestroyed() && !mainactivity.isFinishing()) {
-                        handler2.postDelayed(this, 200);
+                        handler.postDelayed(this, 200);
                         Log.d("LViewFix", "waiting");
                     }
                 } else {
-                    apps_notif = mainactivity.getAppsDB();
-                    lAdapter2.apps2 = apps_notif;
+                    apps = mainactivity.getAppsDB();
+                    lAdapter.apps = apps;
                     // Setting the same adapter again makes the ListView rebuild its rows from the
                     // adapter.
-                    lView2.setAdapter(lAdapter2);
-                    lAdapter2.notifyDataSetChanged();
+                    lView.setAdapter(lAdapter);
+                    lAdapter.notifyDataSetChanged();
                     Log.d("LViewFix", "done");
-                    lView2.setVisibility(View.VISIBLE);
+                    lView.setVisibility(View.VISIBLE);
                     ProgressBar loadingPB = view.findViewById(R.id.progressBar);
                     loadingPB.setVisibility(View.GONE);
 
@@ -84,11 +84,11 @@ public class A10SupportFragment extends Fragment {
     public void UpdateFragmentListview() {
         if (mainactivity != null) {
             if (mainactivity.getAppsDB() != null) {
-                apps_notif = mainactivity.getAppsDB();
+                apps = mainactivity.getAppsDB();
             }
         }
-        if (lAdapter2 != null) {
-            lAdapter2.notifyDataSetChanged();
+        if (lAdapter != null) {
+            lAdapter.notifyDataSetChanged();
         }
     }
 

@@ -23,12 +23,12 @@ import java.util.ArrayList;
 public class A11SupportFragment extends Fragment {
     public MainActivity mainactivity;
     View view;
-    ListAdapter_a11 lAdapter2;
-    ListView lView2;
+    ListAdapter_a11 lAdapter;
+    ListView lView;
     SharedPreferences.Editor editor;
     TextView tviewNotice;
     int sub_count = 0;
-    ArrayList<AppDB> apps_notif = new ArrayList<>();
+    ArrayList<AppDB> apps = new ArrayList<>();
 
     public A11SupportFragment() {
     }
@@ -43,28 +43,28 @@ public class A11SupportFragment extends Fragment {
         tviewNotice = view.findViewById(R.id.textView2);
 
         if (mainactivity != null) {
-            apps_notif = mainactivity.getAppsDB();
+            apps = mainactivity.getAppsDB();
         }
-        lView2 = view.findViewById(R.id.lView_a10);
-        lView2.requestLayout();
-        lAdapter2 = new ListAdapter_a11(getContext(), apps_notif);
-        lView2.setAdapter(lAdapter2);
+        lView = view.findViewById(R.id.lView_a10);
+        lView.requestLayout();
+        lAdapter = new ListAdapter_a11(getContext(), apps);
+        lView.setAdapter(lAdapter);
 
         // wait until the cloud data has been updated, then proceed
-        final Handler handler2 = new Handler();
+        final Handler handler = new Handler();
         // First check runs after 500 ms, then every 200 ms until isCloudupdated() is true. If the
         // activity is destroyed or finishing first, polling ends and the spinner keeps showing.
-        handler2.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!mainactivity.isCloudupdated()) {
                     if (!mainactivity.isDestroyed() && !mainactivity.isFinishing()) {
-                        handler2.postDelayed(this, 200);
+                        handler.postDelayed(this, 200);
                         Log.d("LViewFix", "waiting");
                     }
                 } else {
-                    apps_notif = mainactivity.getAppsDB();
-                    lAdapter2.apps2 = apps_notif;
+                    apps = mainactivity.getAppsDB();
+                    lAdapter.apps = apps;
                     // The notice is shown only when the activity supplies one. With null, the
                     // TextView keeps the visibility the layout gives it.
                     String notice = mainactivity.getA11Notice();
@@ -73,10 +73,10 @@ public class A11SupportFragment extends Fragment {
                         tviewNotice.setVisibility(View.VISIBLE);
                     }
                     // Setting the same adapter again makes the ListView rebuild its rows.
-                    lView2.setAdapter(lAdapter2);
-                    lAdapter2.notifyDataSetChanged();
+                    lView.setAdapter(lAdapter);
+                    lAdapter.notifyDataSetChanged();
                     Log.d("LViewFix", "done");
-                    lView2.setVisibility(View.VISIBLE);
+                    lView.setVisibility(View.VISIBLE);
                     ProgressBar loadingPB = view.findViewById(R.id.progressBar);
                     loadingPB.setVisibility(View.GONE);
 
@@ -95,11 +95,11 @@ public class A11SupportFragment extends Fragment {
     public void UpdateFragmentListview() {
         if (mainactivity != null) {
             if (mainactivity.getAppsDB() != null) {
-                apps_notif = mainactivity.getAppsDB();
+                apps = mainactivity.getAppsDB();
             }
         }
-        if (lAdapter2 != null) {
-            lAdapter2.notifyDataSetChanged();
+        if (lAdapter != null) {
+            lAdapter.notifyDataSetChanged();
         }
     }
 

@@ -20,16 +20,16 @@ public class ListAdapter_a10 extends BaseAdapter {
     }
 
     Context context;
-    ArrayList<AppDB> apps2 = new ArrayList<>();
+    ArrayList<AppDB> apps = new ArrayList<>();
 
-    public ListAdapter_a10(Context context, ArrayList<AppDB> apps2) {
+    public ListAdapter_a10(Context context, ArrayList<AppDB> apps) {
         this.context = context;
-        this.apps2 = apps2;
+        this.apps = apps;
     }
 
     @Override
     public int getCount() {
-        return apps2.size();
+        return apps.size();
     }
 
     @Override
@@ -73,27 +73,27 @@ public class ListAdapter_a10 extends BaseAdapter {
             holder = (ViewHolder) rowView.getTag();
         }
 
-        holder.txtName.setText(apps2.get(position).getName());
+        holder.txtName.setText(apps.get(position).getName());
 
         // For the listed packages with both values null, this copies them from entry 0 and stores
         // them on the AppDB, so the copy persists. It needs a non-empty list.
-        if(apps2.get(position).getA10support()==null && apps2.get(position).getModuleStatus()==null) {
+        if(apps.get(position).getA10support()==null && apps.get(position).getModuleStatus()==null) {
             // matches() treats the string as a regex: the whole package name must equal one
             // alternative, and each '.' matches any character.
-            if(apps2.get(position).getPackageName().matches("com.android.samsung.icebox|com.android.samsung.batteryusage|com.samsung.android.statsd|com.samsung.android.appbooster")){
-                apps2.get(position).setA10support(apps2.get(0).getA10support());
-                apps2.get(position).setModuleStatus(apps2.get(0).getModuleStatus());
+            if(apps.get(position).getPackageName().matches("com.android.samsung.icebox|com.android.samsung.batteryusage|com.samsung.android.statsd|com.samsung.android.appbooster")){
+                apps.get(position).setA10support(apps.get(0).getA10support());
+                apps.get(position).setModuleStatus(apps.get(0).getModuleStatus());
             }
         }
 
         // String concatenation prints a null value as "null".
-        holder.supStat.setText("Android 10 Support: " + apps2.get(position).getA10support()+ "\n" + apps2.get(position).getModuleStatus());
+        holder.supStat.setText("Android 10 Support: " + apps.get(position).getA10support()+ "\n" + apps.get(position).getModuleStatus());
 
 
-        if (apps2.get(position).getDrawableURL() != null) {
-            Picasso.get().load(apps2.get(position).getDrawableURL()).placeholder(R.drawable.cloud).into(holder.icon);
+        if (apps.get(position).getDrawableURL() != null) {
+            Picasso.get().load(apps.get(position).getDrawableURL()).placeholder(R.drawable.cloud).into(holder.icon);
         } else {
-            holder.icon.setImageResource(apps2.get(position).getImage());
+            holder.icon.setImageResource(apps.get(position).getImage());
         }
 
         return rowView;

@@ -20,16 +20,16 @@ public class ListAdapter_a11 extends BaseAdapter {
     }
 
     Context context;
-    ArrayList<AppDB> apps2 = new ArrayList<>();
+    ArrayList<AppDB> apps = new ArrayList<>();
 
-    public ListAdapter_a11(Context context, ArrayList<AppDB> apps2) {
+    public ListAdapter_a11(Context context, ArrayList<AppDB> apps) {
         this.context = context;
-        this.apps2 = apps2;
+        this.apps = apps;
     }
 
     @Override
     public int getCount() {
-        return apps2.size();
+        return apps.size();
     }
 
     @Override
@@ -73,27 +73,27 @@ public class ListAdapter_a11 extends BaseAdapter {
             holder = (ViewHolder) rowView.getTag();
         }
 
-        holder.txtName.setText(apps2.get(position).getName());
+        holder.txtName.setText(apps.get(position).getName());
 
         // For the listed packages with both values null, this copies them from entry 3 and stores
         // them on the AppDB. A list shorter than 4 throws IndexOutOfBoundsException.
-        if(apps2.get(position).getA11support()==null && apps2.get(position).getModuleStatus11()==null) {
+        if(apps.get(position).getA11support()==null && apps.get(position).getModuleStatus11()==null) {
             // matches() treats the string as a regex: the whole package name must equal one
             // alternative, and each '.' matches any character.
-            if(apps2.get(position).getPackageName().matches("com.android.samsung.icebox|com.android.samsung.batteryusage|com.samsung.android.statsd|com.samsung.android.appbooster")){
-                apps2.get(position).setA11support(apps2.get(3).getA11support());
-                apps2.get(position).setModuleStatus11(apps2.get(3).getModuleStatus11());
+            if(apps.get(position).getPackageName().matches("com.android.samsung.icebox|com.android.samsung.batteryusage|com.samsung.android.statsd|com.samsung.android.appbooster")){
+                apps.get(position).setA11support(apps.get(3).getA11support());
+                apps.get(position).setModuleStatus11(apps.get(3).getModuleStatus11());
             }
         }
 
         // String concatenation prints a null value as "null".
-        holder.supStat.setText("Android 11 Support: " + apps2.get(position).getA11support()+ "\n" + apps2.get(position).getModuleStatus11());
+        holder.supStat.setText("Android 11 Support: " + apps.get(position).getA11support()+ "\n" + apps.get(position).getModuleStatus11());
 
 
-        if (apps2.get(position).getDrawableURL() != null) {
-            Picasso.get().load(apps2.get(position).getDrawableURL()).placeholder(R.drawable.cloud).into(holder.icon);
+        if (apps.get(position).getDrawableURL() != null) {
+            Picasso.get().load(apps.get(position).getDrawableURL()).placeholder(R.drawable.cloud).into(holder.icon);
         } else {
-            holder.icon.setImageResource(apps2.get(position).getImage());
+            holder.icon.setImageResource(apps.get(position).getImage());
         }
 
         return rowView;

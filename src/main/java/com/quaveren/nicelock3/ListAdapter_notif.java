@@ -18,18 +18,18 @@ import java.util.ArrayList;
  * checkbox.
  */
 public class ListAdapter_notif extends BaseAdapter {
-    ArrayList<AppDB> apps2 = new ArrayList<AppDB>();
+    ArrayList<AppDB> apps = new ArrayList<AppDB>();
     Context context;
 
-    public ListAdapter_notif(Context context, ArrayList<AppDB> apps2){
+    public ListAdapter_notif(Context context, ArrayList<AppDB> apps){
         this.context = context;
-        this.apps2 = apps2;
+        this.apps = apps;
 
     }
 
     @Override
     public int getCount() {
-        return apps2.size();
+        return apps.size();
     }
 
     @Override
@@ -71,7 +71,7 @@ public class ListAdapter_notif extends BaseAdapter {
             holder.txtName = convertView.findViewById(R.id.aNameNotif);
             holder.icon = convertView.findViewById(R.id.appIconNotif);
             holder.checkbox = convertView.findViewById(R.id.checkBoxNotif);
-            holder.checkbox.setChecked(apps2.get(position).getSubscribeStatus());
+            holder.checkbox.setChecked(apps.get(position).getSubscribeStatus());
 
             convertView.setTag(holder);
 
@@ -79,12 +79,12 @@ public class ListAdapter_notif extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        holder.txtName.setText(apps2.get(position).getName());
+        holder.txtName.setText(apps.get(position).getName());
         // A remote icon URL wins over the local resource, and the cloud drawable shows while it
         // loads.
-        if (apps2.get(position).getDrawableURL() != null)
-            Picasso.get().load(apps2.get(position).getDrawableURL()).placeholder(R.drawable.cloud).into(holder.icon);
-        else holder.icon.setImageResource(apps2.get(position).getImage());
+        if (apps.get(position).getDrawableURL() != null)
+            Picasso.get().load(apps.get(position).getDrawableURL()).placeholder(R.drawable.cloud).into(holder.icon);
+        else holder.icon.setImageResource(apps.get(position).getImage());
 
         return convertView;
     }

@@ -39,9 +39,9 @@ import java.util.ArrayList;
 public class NotificationsFragment extends Fragment {
     public MainActivity mainactivity;
     SharedPreferences.Editor editor;
-    ListAdapter_notif lAdapter2;
+    ListAdapter_notif lAdapter;
     View view;
-    ListView lView2;
+    ListView lView;
     int sub_count = 0;
     boolean sub_failed = false;
     ArrayList<AppDB> apps_notif = new ArrayList<AppDB>();
@@ -102,17 +102,17 @@ public class NotificationsFragment extends Fragment {
 
         }
 
-        lView2 = view.findViewById(R.id.lView_notifs);
+        lView = view.findViewById(R.id.lView_notifs);
 
-        lView2.requestLayout();
-        lAdapter2 = new ListAdapter_notif(this.getContext(), apps_notif);
-        lView2.setAdapter(lAdapter2);
+        lView.requestLayout();
+        lAdapter = new ListAdapter_notif(this.getContext(), apps_notif);
+        lView.setAdapter(lAdapter);
 
 
 
         // A row click flips the checkbox and saves the choice at once. Save only pushes the stored
         // choices to FCM.
-        lView2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        lView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                 // This view is the clicked row, not the fragment's root view.
@@ -232,8 +232,8 @@ public class NotificationsFragment extends Fragment {
         // Polls for the cloud data, first after 500 ms and then every 200 ms. It stops once the
         // data is ready or the activity is finishing. Then it shows the list and hides the
         // progress bar.
-        final Handler handler2 = new Handler();
-        handler2.postDelayed(new Runnable() {
+        final Handler handler = new Handler();
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (mainactivity.isCloudupdated()) {
@@ -243,15 +243,15 @@ public class NotificationsFragment extends Fragment {
                     for (AppDB app : apps_notif) {
                         app.setSubscribeStatus(sharedPref.getBoolean(app.getName() + "_sub", false));
                     }
-                    lAdapter2.apps2 = apps_notif;
+                    lAdapter.apps = apps_notif;
                     // Setting the adapter again makes the ListView rebuild every row.
-                    lView2.setAdapter(lAdapter2);
-                    lAdapter2.notifyDataSetChanged();
+                    lView.setAdapter(lAdapter);
+                    lAdapter.notifyDataSetChanged();
                     Log.d("LViewFix","done");
-                    lView2.setVisibility(View.VISIBLE);
+                    lView.setVisibility(View.VISIBLE);
                     view.findViewById(R.id.progressBar).setVisibility(View.GONE);
                 } else if (!mainactivity.isDestroyed() && !mainactivity.isFinishing()) {
-                    handler2.postDelayed(this, 200);
+                    handler.postDelayed(this, 200);
                     Log.d("LViewFix","waiting");
                 }
 
@@ -275,7 +275,7 @@ public class NotificationsFragment extends Fragment {
      */
     public void UpdateFragmentListview() {
         if (mainactivity != null && mainactivity.getAppsDB() != null ) apps_notif = mainactivity.getAppsDB();
-        if (lAdapter2 != null) lAdapter2.notifyDataSetChanged();
+        if (lAdapter != null) lAdapter.notifyDataSetChanged();
     }
 
     /**
