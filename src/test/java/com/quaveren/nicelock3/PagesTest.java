@@ -60,6 +60,8 @@ public class PagesTest {
     /** The drawer item and list of the notification, Android 10 and Android 11 pages. */
     private static final int[][] LIST_PAGES = {{R.id.nav_notifications, R.id.lView_notifs},
             {R.id.nav_a10support, R.id.lView_a10}, {R.id.nav_a11support, R.id.lView_a10}};
+    /** The sample cloud modules, in the order the pages list them. */
+    private static final String[] MODULES = {"Alpha Lock+", "Beta Panel", "Gamma Clock", "Delta Sound"};
     private static final String PERMISSION_SNACK = "You haven't enabled notification permission for NiceLock. You can update it in system settings.";
 
     @Rule
@@ -136,6 +138,16 @@ public class PagesTest {
     private static String rowText(ListView list, int position, int id) {
         View row = list.getAdapter().getView(position, null, list);
         return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** A support page's list shows every module with {@code label} and its support text. */
+    private static void assertSupportRows(ListView list, String label, String... support) {
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(MODULES.length, list.getAdapter().getCount());
+        for (int i = 0; i < MODULES.length; i++) {
+            assertEquals(MODULES[i], rowText(list, i, R.id.aNameNotif));
+            assertEquals(label + support[i], rowText(list, i, R.id.supStat));
+        }
     }
 
     /** The shown snackbar's content (text and action) whose text is {@code text}, or null. */
@@ -217,13 +229,12 @@ public class PagesTest {
         ListView list = activity.findViewById(R.id.lView_notifs);
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
-        String[] names = {"Alpha Lock+", "Beta Panel", "Gamma Clock", "Delta Sound"};
         boolean[] checked = {true, false, true, false};
-        assertEquals(names.length, list.getAdapter().getCount());
-        for (int i = 0; i < names.length; i++) {
+        assertEquals(MODULES.length, list.getAdapter().getCount());
+        for (int i = 0; i < MODULES.length; i++) {
             View row = list.getAdapter().getView(i, null, list);
-            assertEquals(names[i], ((TextView) row.findViewById(R.id.aNameNotif)).getText().toString());
-            assertEquals(names[i], checked[i], ((CheckBox) row.findViewById(R.id.checkBoxNotif)).isChecked());
+            assertEquals(MODULES[i], ((TextView) row.findViewById(R.id.aNameNotif)).getText().toString());
+            assertEquals(MODULES[i], checked[i], ((CheckBox) row.findViewById(R.id.checkBoxNotif)).isChecked());
         }
         assertNotNull(snackbar(activity.getWindow().getDecorView(), PERMISSION_SNACK));
 
@@ -324,16 +335,9 @@ public class PagesTest {
         MainActivity activity = start();
         open(activity, R.id.nav_a10support);
 
-        ListView list = activity.findViewById(R.id.lView_a10);
-        assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
-        String[] names = {"Alpha Lock+", "Beta Panel", "Gamma Clock", "Delta Sound"};
-        String[] support = {"Yes\nStable", "Yes\nStable", "Yes\nStable", "Partial\nBeta"};
-        assertEquals(names.length, list.getAdapter().getCount());
-        for (int i = 0; i < names.length; i++) {
-            assertEquals(names[i], rowText(list, i, R.id.aNameNotif));
-            assertEquals("Android 10 Support: " + support[i], rowText(list, i, R.id.supStat));
-        }
+        assertSupportRows(activity.findViewById(R.id.lView_a10), "Android 10 Support: ",
+                "Yes\nStable", "Yes\nStable", "Yes\nStable", "Partial\nBeta");
     }
 
     /** Job 17: the Android 11 support page shows the a11_notice and each module's A11Support and ModuleStatus11. */
@@ -345,15 +349,8 @@ public class PagesTest {
         TextView notice = activity.findViewById(R.id.textView2);
         assertEquals(View.VISIBLE, notice.getVisibility());
         assertEquals("Some modules still wait for Android 11 updates.", notice.getText().toString());
-        ListView list = activity.findViewById(R.id.lView_a10);
-        assertEquals(View.VISIBLE, list.getVisibility());
-        String[] names = {"Alpha Lock+", "Beta Panel", "Gamma Clock", "Delta Sound"};
-        String[] support = {"Yes\nStable", "Partial\nBeta", "Yes\nBeta", "No\nWaiting"};
-        assertEquals(names.length, list.getAdapter().getCount());
-        for (int i = 0; i < names.length; i++) {
-            assertEquals(names[i], rowText(list, i, R.id.aNameNotif));
-            assertEquals("Android 11 Support: " + support[i], rowText(list, i, R.id.supStat));
-        }
+        assertSupportRows(activity.findViewById(R.id.lView_a10), "Android 11 Support: ",
+                "Yes\nStable", "Partial\nBeta", "Yes\nBeta", "No\nWaiting");
     }
 
     /** Job 17: an empty a11_notice leaves the notice hidden while the list still shows. */
