@@ -46,7 +46,7 @@ abstract class MainScreenBase {
     static final String RC = "nicelock.remoteconfig.file";
 
     final Application app = RuntimeEnvironment.getApplication();
-    private final String firestore = System.getProperty(FS);
+    final String firestore = System.getProperty(FS);
     private final String remoteConfig = System.getProperty(RC);
     private final List<ActivityController<MainActivity>> started = new ArrayList<>();
 

@@ -8,11 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -29,18 +26,14 @@ import android.widget.TextView;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
-import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -54,9 +47,7 @@ import java.util.List;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
-public class PagesTest {
-    private static final String FS = "nicelock.firestore.file";
-    private static final String RC = "nicelock.remoteconfig.file";
+public class PagesTest extends MainScreenBase {
     /** The drawer item and list of the notification, Android 10 and Android 11 pages. */
     private static final int[][] LIST_PAGES = {{R.id.nav_notifications, R.id.lView_notifs},
             {R.id.nav_a10support, R.id.lView_a10}, {R.id.nav_a11support, R.id.lView_a10}};
@@ -66,37 +57,6 @@ public class PagesTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final String fsFile = System.getProperty(FS);
-    private final String rcFile = System.getProperty(RC);
-
-    /** The provider Picasso's manifest declares, which a device installs before the app starts. */
-    @Before
-    public void installPicassoProvider() {
-        Robolectric.setupContentProvider(PicassoProvider.class);
-    }
-
-    @After
-    public void restoreProperties() {
-        System.setProperty(FS, fsFile);
-        System.setProperty(RC, rcFile);
-    }
-
-    private SharedPreferences prefs() {
-        return app.getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
-    }
-
-    private MainActivity start() {
-        prefs().edit().putBoolean("priv_agreed", true).commit();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        return activity;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private static void open(MainActivity activity, int item) {
         activity.nvDrawer.getMenu().performIdentifierAction(item, 0);
@@ -120,7 +80,7 @@ public class PagesTest {
 
     /** The sample Firestore data with one more NewDB module (no support fields). */
     private String firestoreWith(String name, String packageName, int position) throws Exception {
-        JSONObject db = new JSONObject(new String(Files.readAllBytes(Paths.get(fsFile)), StandardCharsets.UTF_8));
+        JSONObject db = new JSONObject(new String(Files.readAllBytes(Paths.get(firestore)), StandardCharsets.UTF_8));
         db.getJSONObject("NewDB").put("extra", new JSONObject().put("AppName", name)
                 .put("PackageName", packageName).put("defaultPosition", position));
         return tempFile(db.toString());
@@ -128,7 +88,7 @@ public class PagesTest {
 
     /** Opens a page from the drawer while the cloud load is still on its way, then lets both run. */
     private MainActivity openBeforeCloudLoad(int item) {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        ActivityController<MainActivity> controller = fresh().create();
         controller.get().nvDrawer.getMenu().performIdentifierAction(item, 0);
         controller.start().postCreate(null).resume().visible();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -219,6 +179,8 @@ public class PagesTest {
     /** Job 15: rows restore <name>_sub, a tap toggles and saves it, Save syncs every topic with progress and a toast. */
     @Test
     public void notificationsPageTogglesAndSavesSubscriptions() {
+        // Without the notification permission the page shows its snackbar.
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
         serverTopics(true, "AlphaLock_en", "BetaPanel_en", "DeltaSound_en");
         serverTopics(false, "GammaClock_en");
         prefs().edit().putInt("successful_initial_subs", 4).putBoolean("Alpha Lock+_sub", true)
@@ -263,7 +225,6 @@ public class PagesTest {
     /** Job 15: a refused topic still counts towards the total and gives the failure toast; with the permission granted no snackbar shows. */
     @Test
     public void notificationsSaveCompletesWhenATopicIsRefused() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         System.setProperty(FS, firestoreWith("Omega Lock!", "com.example.nicemodules.omega", 12));
         serverTopics(false, "BetaPanel_en");
         prefs().edit().putInt("successful_initial_subs", 4).putBoolean("Omega Lock!_sub", true)
